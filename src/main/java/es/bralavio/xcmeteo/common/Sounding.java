@@ -40,6 +40,8 @@ import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
+import es.bralavio.xcmeteo.R;
+
 /**
  * Drives a chain of background requests to one data server for a single point. The chain runs
  * GetUseridTask, then GetRangeTask, then GetCyclesTask, then GetCaptchaTask, then GetResultsTask.

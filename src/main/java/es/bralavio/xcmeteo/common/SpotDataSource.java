@@ -29,18 +29,18 @@ public class SpotDataSource {
 		  }
 
 		/**
-		 * Inserts a row with fixed values and logs the new row id. The returned Spot is built from
-		 * the same fixed values.
+		 * Inserts a row with the given values and logs the new row id. The returned Spot is built
+		 * from the same values.
 		 */
 		public Spot createSpot(String name, String latitude, String longitude) {
 		    ContentValues values = new ContentValues();
-		    values.put("name", "spot1");
-		    values.put("latitude", "lat1");
-		    values.put("longitude", "lon1");
+		    values.put("name", name);
+		    values.put("latitude", latitude);
+		    values.put("longitude", longitude);
 		    long insertId = database.insert("spots", null,
 		        values);
 		    
-		    Spot newSpot = new Spot ("spot1", "lat1", "lon1");
+		    Spot newSpot = new Spot (name, latitude, longitude);
 		    Log.d("identificador", String.valueOf(insertId));
 		    return newSpot;
 	  }
