@@ -39,7 +39,7 @@ public class Globals extends Application {
 		}
 
 		public static String getAuth() {
-			// Null until the Auth task finishes; callers that call equals on it throw before then.
+			// Null until the Auth task finishes; MainActivity treats that as "NULL", not connected.
 			return Auth;
 		}
 

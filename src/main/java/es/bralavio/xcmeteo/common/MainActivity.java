@@ -83,6 +83,7 @@ GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
 			InputStreamReader isr = new InputStreamReader(fis);
 			BufferedReader bufferedReader = new BufferedReader(isr);
 			read_latlon = bufferedReader.readLine();
+			bufferedReader.close();
 			// The file holds "lat,lon" as written by onMapClick; a missing file, empty file or bad
 			// number falls through to the default spot.
 			String[] latlon = read_latlon.split(",");
@@ -150,6 +151,7 @@ GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (mapa == null) return super.onOptionsItemSelected(item);
 		// Runs before the id is checked, so any menu item, including unmatched ones, leaves the
 		// map on satellite view.
 		mapa.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
@@ -262,13 +264,14 @@ GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
 			
 			@Override
 			public void onClick(View view) {
-				String authstring = Globals.getAuth();
+				// No token yet while the Auth task runs: treated as not connected.
+				String authstring = Globals.getAuth() == null ? "NULL" : Globals.getAuth();
 				// The value was read before this line, so the new task cannot change it in time
 				// for the next check; the second check still sees "NULL".
 				if (authstring.equals("NULL")){new Auth().execute("NULL");}
 				if (authstring.equals("NULL")){
 					Toast.makeText(getApplicationContext(), "Not connected", Toast.LENGTH_LONG).show();
-					infoDialog.hide();
+					infoDialog.dismiss();
 					new Auth().execute("NULL");
 					return;
 				}
@@ -279,7 +282,7 @@ GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
 				intent.putExtra("uuid", uuid);
 				intent.putExtra("lat", Double.toString(mpos.latitude));
 				intent.putExtra("lon", Double.toString(mpos.longitude));
-				infoDialog.hide();
+				infoDialog.dismiss();
 				startActivity(intent);
 			}
 		});
@@ -287,12 +290,13 @@ GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
 		btn_meteorogram.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String authstring = Globals.getAuth();
+				// No token yet while the Auth task runs: treated as not connected.
+				String authstring = Globals.getAuth() == null ? "NULL" : Globals.getAuth();
 				Log.d("STRING", authstring);
 				if (authstring.equals("NULL")){new Auth().execute("NULL");}
 				if (authstring.equals("NULL")){
 					Toast.makeText(getApplicationContext(), getString(R.string.not_connected), Toast.LENGTH_LONG).show();
-					infoDialog.hide();
+					infoDialog.dismiss();
 					new Auth().execute("NULL");
 					return;
 				}
@@ -301,7 +305,7 @@ GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
 				intent.putExtra("uuid", uuid);
 				intent.putExtra("lat", Double.toString(mpos.latitude));
 				intent.putExtra("lon", Double.toString(mpos.longitude));
-				infoDialog.hide();
+				infoDialog.dismiss();
 				startActivity(intent);
 			}
 		});

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -183,6 +184,7 @@ public class Meteorogram {
                 		String text = context.getString(R.string.no_internet);
                 		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
                 		getChart.finish();
+                		return;
                 	}
                 }
             }
@@ -382,6 +384,9 @@ public class Meteorogram {
 	            // writing exception to log
 	            e.printStackTrace();
 	            Log.d("EXEC","IOException");
+	            // No reply from the server: reported as a NOAA server failure too.
+	            payload.clear();
+	            payload.add(new BasicNameValuePair("NOAA", "DOWN"));
 			} catch (IllegalStateException e) {
 				  e.printStackTrace();
 	              Log.d("EXEC","IllegalStateException");
@@ -409,6 +414,7 @@ public class Meteorogram {
 	    		String text = context.getString(R.string.noaa_down);
 	    		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 	    		getChart.finish();
+	    		return;
 	    	}
 
         	cyclesList = (ListView) getChart.findViewById(R.id.cyclesList);
@@ -500,20 +506,23 @@ public class Meteorogram {
 
     		try {
     		
-    			imagenContent = BitmapFactory.decodeStream(new URL(url).openStream());
+    			InputStream in = new URL(url).openStream();
+    			imagenContent = BitmapFactory.decodeStream(in);
+    			in.close();
     		
     		} catch (Exception e) {
 
                   // On failure imagenContent stays null, and the ImageView shows no image.
                   if (e instanceof FileNotFoundException) 
                   {
-                        // Log.e throws on a null message, and getMessage() may return null.
-                        Log.e("404 Not found", e.getMessage());
+                        // Log.e throws on a null message, and getMessage() may return null, hence
+                        // the + "".
+                        Log.e("404 Not found", e.getMessage() + "");
 
                    } 
                   else 
                   {
-                        Log.e("Error", e.getMessage());
+                        Log.e("Error", e.getMessage() + "");
                         e.printStackTrace();
                    }
 
@@ -568,7 +577,7 @@ public class Meteorogram {
 
     /**
      * Posts the stored pairs to metgram2.pl and extracts the chart image path. It returns false
-     * only when the reply has no chart tag, which is taken as a wrong code.
+     * when the reply has no chart tag, which is taken as a wrong code, or when the post fails.
      */
     private class GetResultsTask extends AsyncTask<String, Void, Boolean> {
         String mgramUrl;
@@ -619,6 +628,7 @@ public class Meteorogram {
 	         } catch (IOException e) {
 	              // writing exception to log
 	              e.printStackTrace();
+	              return false;
 	         }
 
             return true;

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -118,6 +119,7 @@ public class Sounding {
 	            	return false;
 	            } catch (IOException e) {			
 				e.printStackTrace();
+				return false;
 			} 		   	
 		    return true;
 		}
@@ -160,12 +162,14 @@ public class Sounding {
 	            URL url = new URL(this.url);
 	            // On failure the bitmap stays null and the ImageView is shown empty. The user can
 	            // still submit the form.
-	            imagenContent = BitmapFactory.decodeStream(url.openStream());
+	            InputStream in = url.openStream();
+	            imagenContent = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	          if (e instanceof FileNotFoundException) {
-	            Log.e("404 Not found", e.getMessage());
+	            Log.e("404 Not found", e.getMessage() + "");
 	          } else {
-	            Log.e("Error", e.getMessage());
+	            Log.e("Error", e.getMessage() + "");
 	            e.printStackTrace();
 	          }
 	        }
@@ -275,6 +279,9 @@ public class Sounding {
 		     catch (IOException e) {
 		        e.printStackTrace();
 		        Log.d("EXEC", "IOException");
+		        // No reply from the server: the same NOAA/DOWN marker.
+		        payload.clear();
+		        payload.add(new BasicNameValuePair("NOAA", "DOWN"));
 		     }
 		     catch (IllegalStateException err) {
 		        err.printStackTrace();
@@ -303,6 +310,7 @@ public class Sounding {
 				toast = Toast.makeText(context, textoToast, Toast.LENGTH_LONG);
 				toast.show();
 				getChart.finish(); 
+				return;
 			}
 	    	cyclesList = (ListView) getChart.findViewById(R.id.cyclesList);
 	    	ArrayAdapter<String> arrayAdapter =new ArrayAdapter<String>(cyclesList.getContext(),android.R.layout.simple_list_item_1,cycles);
@@ -501,6 +509,7 @@ public class Sounding {
 					toast = Toast.makeText(context, textoToast, Toast.LENGTH_LONG);
 					toast.show();
 					getChart.finish(); 
+					return;
 				}
 			}
 	    	

@@ -4,6 +4,7 @@ import static es.bralavio.xcmeteo.common.MapScreenTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,15 @@ public class ChartTest {
 		chart = Robolectric.buildActivity(GetChart.class, intent).setup().get();
 		idleUntil(chart::isFinishing);
 		assertEquals(chart.getString(R.string.noaa_down), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void serverGoneAtTheCodeClosesWithoutAChart() {
+		pickCycle(fromMapScreen());
+		server.stop();
+		enterCode("0");
+		idleUntil(chart::isFinishing);
+		assertNull(shadowOf(chart).getNextStartedActivity());
 	}
 
 	@Test

@@ -140,4 +140,12 @@ public class MapScreenTest {
 		assertNull(tapMarkerThen(activity, R.id.btn_meteorogram));
 		assertEquals(activity.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void markerPopupBeforeTheAuthAnswerSaysNotConnected() {
+		MainActivity activity = start();
+		Globals.setAuth(null);
+		assertNull(tapMarkerThen(activity, R.id.btn_meteorogram));
+		assertEquals(activity.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
+	}
 }
