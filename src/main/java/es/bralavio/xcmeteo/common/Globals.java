@@ -39,8 +39,8 @@ public class Globals extends Application {
 		}
 
 		public static String getAuth() {
-			// Null until the Auth task finishes; MainActivity treats that as "NULL", not connected.
-			return Auth;
+			// No token until the Auth task finishes: "NULL" until then, read as not connected.
+			return Auth == null ? "NULL" : Auth;
 		}
 
 		public static void setAuth(String auth) {

@@ -264,8 +264,7 @@ GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
 			
 			@Override
 			public void onClick(View view) {
-				// No token yet while the Auth task runs: treated as not connected.
-				String authstring = Globals.getAuth() == null ? "NULL" : Globals.getAuth();
+				String authstring = Globals.getAuth();
 				// The value was read before this line, so the new task cannot change it in time
 				// for the next check; the second check still sees "NULL".
 				if (authstring.equals("NULL")){new Auth().execute("NULL");}
@@ -290,8 +289,7 @@ GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
 		btn_meteorogram.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// No token yet while the Auth task runs: treated as not connected.
-				String authstring = Globals.getAuth() == null ? "NULL" : Globals.getAuth();
+				String authstring = Globals.getAuth();
 				Log.d("STRING", authstring);
 				if (authstring.equals("NULL")){new Auth().execute("NULL");}
 				if (authstring.equals("NULL")){

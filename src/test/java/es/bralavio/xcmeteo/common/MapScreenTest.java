@@ -47,7 +47,7 @@ public class MapScreenTest {
 	static MainActivity start() {
 		Globals.setAuth(null);
 		MainActivity activity = Robolectric.buildActivity(Mapa.class).setup().get();
-		idleUntil(() -> activity.mapa != null && Globals.getAuth() != null);
+		idleUntil(() -> activity.mapa != null && !Globals.getAuth().equals("NULL"));
 		return activity;
 	}
 
