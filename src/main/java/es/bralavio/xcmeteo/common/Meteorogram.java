@@ -436,7 +436,7 @@ public class Meteorogram {
                     // The list is disabled after the first tap, so one tap starts only one captcha
                     // fetch.
                     cyclesList.setEnabled(false);                     
-                    cyclesList.setAlpha((float) 0.5);
+                    cyclesList.setAlpha(0.5f);
                     
                     String str_date = stuff.getText().toString();
                     Log.d("METDATE!",str_date);

@@ -72,7 +72,7 @@ public class Sounding {
 		payload.add(new BasicNameValuePair("Lat", lat));
 		payload.add(new BasicNameValuePair("Lon", lon));				
 		
-		new GetUseridTask(payload).execute(new String[] {final_url});
+		new GetUseridTask(payload).execute(final_url);
 	}
 	
 	/**
@@ -203,7 +203,7 @@ public class Sounding {
 					// in Globals. GetResultsTask therefore sees it without the list being passed
 					// on.
 					payload.add(new BasicNameValuePair("password1", form.getText().toString()));
-					new GetResultsTask().execute(new String[] {"NULL"});
+					new GetResultsTask().execute("NULL");
 					// Disabling the controls keeps a second submission from adding another
 					// "password1" entry and starting a parallel request.
 					btn_validar.setEnabled(false);
@@ -340,7 +340,7 @@ public class Sounding {
 					// The payload is stored globally because GetResultsTask takes no arguments and
 					// reads it back from Globals.
 					Globals.setPayload(payload);
-					new GetCaptchaTask(payload).execute(new String[] {"NULL"});				    
+					new GetCaptchaTask(payload).execute("NULL");				    
 				}
 			});	        
 	    }
@@ -440,7 +440,7 @@ public class Sounding {
 	    @Override
 	    protected void onPostExecute(final List<NameValuePair> payload) {
 	         	     	    	 
-	    	new GetCyclesTask(payload).execute(new String[] {"NULL"});	    	   
+	    	new GetCyclesTask(payload).execute("NULL");	    	   
 	    }	    
 	}
 	
@@ -456,7 +456,7 @@ public class Sounding {
 	    	// The user id is cut from the response with a greedy regex. It takes everything
 	    	// between "userid=" and the last "&metdata" on the same line.
 	    	HttpClient httpClient = new DefaultHttpClient();
-			String url = (String) params[0];
+			String url = params[0];
 			HttpPost httpPost = new HttpPost(url);
 			Pattern patron = Pattern.compile(".*userid=(.*)&metdata.*");
 			String user_id = null;	
@@ -513,7 +513,7 @@ public class Sounding {
 				}
 			}
 	    	
-			new GetRangeTask(payload).execute(new String[] {"NULL"});	    	   
+			new GetRangeTask(payload).execute("NULL");	    	   
 	    }	    
 	}
 }
