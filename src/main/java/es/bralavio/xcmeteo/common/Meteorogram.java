@@ -84,8 +84,6 @@ public class Meteorogram {
 	 */
 	public void init() {
 		
-        String STR_LAT = lat;
-        String STR_LON = lon;
         String url = context.getString(R.string.datasource_server) + "/ready2-bin/main.pl";
         
         // The capacity of 2 is only an initial size; the list grows to hold all seven pairs.
@@ -96,8 +94,8 @@ public class Meteorogram {
         pairs.add(new BasicNameValuePair("newloc", "1"));
         pairs.add(new BasicNameValuePair("WMO", ""));
         pairs.add(new BasicNameValuePair("city", "Or choose a city"));
-        pairs.add(new BasicNameValuePair("Lat", STR_LAT));
-        pairs.add(new BasicNameValuePair("Lon", STR_LON));
+        pairs.add(new BasicNameValuePair("Lat", lat));
+        pairs.add(new BasicNameValuePair("Lon", lon));
 
     	new GetUseridTask(pairs).execute(url);
 		

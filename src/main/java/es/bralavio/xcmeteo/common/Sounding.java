@@ -132,9 +132,7 @@ public class Sounding {
 			}
 			else{
 				String textoToast = context.getString(R.string.wrong_captcha);
-				Toast toast;
-				toast = Toast.makeText(context, textoToast, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(context, textoToast, Toast.LENGTH_LONG).show();
 				getChart.finish();
 			}
 	    }
@@ -156,13 +154,12 @@ public class Sounding {
 	     
 	    @Override
 	    protected List<NameValuePair> doInBackground(String... params) {
-	        Log.d("GetDataTask", this.url);
+	        Log.d("GetDataTask", url);
 	        	        
 	        try {
-	            URL url = new URL(this.url);
 	            // On failure the bitmap stays null and the ImageView is shown empty. The user can
 	            // still submit the form.
-	            InputStream in = url.openStream();
+	            InputStream in = new URL(url).openStream();
 	            imagenContent = BitmapFactory.decodeStream(in);
 	            in.close();
 	        } catch (Exception e) {
@@ -306,9 +303,7 @@ public class Sounding {
 	    	NameValuePair element = payload.get(0);
 			if (element.getName()=="NOAA" && element.getValue()=="DOWN"){
 				String textoToast = context.getString(R.string.noaa_down);
-				Toast toast;
-				toast = Toast.makeText(context, textoToast, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(context, textoToast, Toast.LENGTH_LONG).show();
 				getChart.finish(); 
 				return;
 			}
@@ -505,9 +500,7 @@ public class Sounding {
 	    	for (NameValuePair element : payload) {
 				if (element.getName().equals("xcmeteo-error") && element.getValue().equals("unknownhosterror")){
 					String textoToast = context.getString(R.string.no_internet);
-					Toast toast;
-					toast = Toast.makeText(context, textoToast, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(context, textoToast, Toast.LENGTH_LONG).show();
 					getChart.finish(); 
 					return;
 				}
