@@ -116,7 +116,7 @@ public class Meteorogram {
 
         	HttpClient client = new DefaultHttpClient();
             String url = urls[0];
-            HttpPost getRequest = new HttpPost(url);
+            HttpPost postRequest = new HttpPost(url);
             // Greedy groups: group 1 runs from the last "userid=" up to the last "&metdata" on the
             // same line.
             Pattern pat = Pattern.compile(".*userid=(.*)&metdata.*");
@@ -124,11 +124,11 @@ public class Meteorogram {
            String USERID=null;
             try {
 
-            	getRequest.setEntity(new UrlEncodedFormEntity(payload));
+            	postRequest.setEntity(new UrlEncodedFormEntity(payload));
                 
-                HttpResponse getResponse = client.execute(getRequest);
+                HttpResponse response = client.execute(postRequest);
                 ResponseHandler<String> reshand = new BasicResponseHandler();
-                String s = reshand.handleResponse(getResponse);
+                String s = reshand.handleResponse(response);
                 Matcher matcher = pat.matcher(s);
                 // If nothing matches, group() throws IllegalStateException, which the final catch
                 // logs, and USERID stays null.
@@ -254,9 +254,9 @@ public class Meteorogram {
 
             try {
 
-                HttpResponse getResponse = client.execute(getRequest);
+                HttpResponse response = client.execute(getRequest);
                 ResponseHandler<String> reshand = new BasicResponseHandler();
-                String s = reshand.handleResponse(getResponse);
+                String s = reshand.handleResponse(response);
                 
                 Matcher matcher = pat.matcher(s);
                 // Only the first option is used. If nothing matches, the exception is caught and
@@ -330,7 +330,7 @@ public class Meteorogram {
             Log.d("GetCaptchaAndCyclesTask",url);
             
             HttpClient client = new DefaultHttpClient();
-            HttpPost getRequest = new HttpPost(url);
+            HttpPost postRequest = new HttpPost(url);
 
           	// Must match the server's img tag exactly, including the three leading spaces and the
           	// width and height attributes.
@@ -340,11 +340,11 @@ public class Meteorogram {
           
             try {
             	
-                getRequest.setEntity(new UrlEncodedFormEntity(payload));
+                postRequest.setEntity(new UrlEncodedFormEntity(payload));
                 
-                HttpResponse getResponse = client.execute(getRequest);
+                HttpResponse response = client.execute(postRequest);
                 ResponseHandler<String> reshand = new BasicResponseHandler();
-                String s = reshand.handleResponse(getResponse);
+                String s = reshand.handleResponse(response);
                 
                 Matcher matcher = pat1.matcher(s);
                 // With no captcha tag, group() throws IllegalStateException. That catch replaces
@@ -426,17 +426,17 @@ public class Meteorogram {
             image1.setVisibility(View.GONE);
             
             cyclesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 	
                     // The cast holds because simple_list_item_1 rows are TextViews.
-                    TextView stuff = (TextView) v;
+                    TextView row = (TextView) v;
                     
                     // The list is disabled after the first tap, so one tap starts only one captcha
                     // fetch.
                     cyclesList.setEnabled(false);                     
                     cyclesList.setAlpha(0.5f);
                     
-                    String str_date = stuff.getText().toString();
+                    String str_date = row.getText().toString();
                     Log.d("METDATE!",str_date);
   
                     // These are the fixed settings for the chart request, added to the pairs
@@ -494,8 +494,8 @@ public class Meteorogram {
         String url = Globals.getCaptchaURL();
        
 
-        public GetCaptchaTask(List<NameValuePair> paymload) {
-        	payload = paymload;
+        public GetCaptchaTask(List<NameValuePair> pairs) {
+        	payload = pairs;
         }
         
         protected List<NameValuePair> doInBackground(String... nothing) {
@@ -600,17 +600,17 @@ public class Meteorogram {
         	}
         	
 	        HttpClient client = new DefaultHttpClient();
-	        HttpPost getRequest = new HttpPost(url);
+	        HttpPost postRequest = new HttpPost(url);
 	          
 	        // Compile regular expression to get meteogram url
             Pattern pat = Pattern.compile("<img src=\"(.*)\" ALT=\"meteorogram\">");
 	            
 	        try {
-	        	getRequest.setEntity(new UrlEncodedFormEntity(newPayload));
+	        	postRequest.setEntity(new UrlEncodedFormEntity(newPayload));
 	
-	            HttpResponse getResponse = client.execute(getRequest);
+	            HttpResponse response = client.execute(postRequest);
 	            ResponseHandler<String> reshand = new BasicResponseHandler();
-	            String s = reshand.handleResponse(getResponse);
+	            String s = reshand.handleResponse(response);
 	            
 	            Matcher matcher = pat.matcher(s);
 	            // If there is no match, group() throws IllegalStateException, which is caught

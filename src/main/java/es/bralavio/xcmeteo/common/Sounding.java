@@ -79,22 +79,22 @@ public class Sounding {
 	 * Keeps the activity to reach its views and to finish it. Keeps the application context for
 	 * strings and toasts.
 	 */
-	public Sounding(String Lat, String Lon, Activity profile1) {
+	public Sounding(String Lat, String Lon, Activity getChart) {
 		this.lat=Lat;
 		this.lon=Lon;
-		this.getChart=profile1;
+		this.getChart=getChart;
 		context = getChart.getApplicationContext();
 	}
 	
 	private class GetResultsTask extends AsyncTask<String, Void, Boolean> {	
-		String mgramUrl;
+		String profileUrl;
 
 		protected Boolean doInBackground(String... params){
 			String url = context.getString(R.string.datasource_server)+"/ready2-bin/profile2.pl";
-			List<NameValuePair> payload1 = Globals.getPayload();
+			List<NameValuePair> pairs = Globals.getPayload();
 			// The final request is sent without the map click coordinates
 			List<NameValuePair> payload = new ArrayList<NameValuePair>(2);
-			for (NameValuePair element : payload1) {
+			for (NameValuePair element : pairs) {
 				if (!element.getName().equals("x") && !element.getName().equals("y"))
 					payload.add(element);
 			}
@@ -110,9 +110,9 @@ public class Sounding {
 				// Greedy match. If the line holds more than one image tag, the captured path runs
 				// up to the last "\" ALT=\"Profile\"".
 				Pattern patron = Pattern.compile("<IMG SRC=\"(.*)\" ALT=\"Profile\"");			
-				Matcher list = patron.matcher(responseBody);
-				list.find();
-				mgramUrl=list.group(1);
+				Matcher matcher = patron.matcher(responseBody);
+				matcher.find();
+				profileUrl=matcher.group(1);
 			 } catch (IllegalStateException err) {
 	            	Log.d("Meteorograma", context.getString(R.string.wrong_captcha));
 	            	err.printStackTrace();
@@ -126,9 +126,9 @@ public class Sounding {
 		
 	    protected void onPostExecute(Boolean success) {
 	    	if (success){
-				Intent meteogram = new Intent(Intent.ACTION_VIEW, 
-						Uri.parse(context.getString(R.string.datasource_server) + mgramUrl));
-				getChart.startActivity(meteogram);
+				Intent intent = new Intent(Intent.ACTION_VIEW, 
+						Uri.parse(context.getString(R.string.datasource_server) + profileUrl));
+				getChart.startActivity(intent);
 			}
 			else{
 				String textoToast = context.getString(R.string.wrong_captcha);
@@ -239,31 +239,31 @@ public class Sounding {
 		    	String responseBody = responseHandler.handleResponse(response);
 		    	Log.d("GetCaptchaAndCyclesTask", responseBody);
 		    	
-		    	Matcher list = patron_captcha.matcher(responseBody);
-				list.find();
+		    	Matcher matcher = patron_captcha.matcher(responseBody);
+				matcher.find();
 				// A missing security code image makes group(1) throw IllegalStateException. That
 				// case alone replaces the payload with the NOAA/DOWN marker, which onPostExecute
 				// checks at index 0.
-				CAPTCHA = list.group(1);
+				CAPTCHA = matcher.group(1);
 				Log.d("CAPTCHA", CAPTCHA);
 				
-				list = patron_cycles.matcher(responseBody);
+				matcher = patron_cycles.matcher(responseBody);
 				// Only cycles whose option text mentions 12, 15 or 18 UTC are offered in the list.
-				while (list.find()){
-					if (list.group(1).contains("at 12 UTC") | 
-							list.group(1).contains("at 15 UTC") | 
-							list.group(1).contains("at 18 UTC"))
-						cycles.add(list.group(1));
+				while (matcher.find()){
+					if (matcher.group(1).contains("at 12 UTC") | 
+							matcher.group(1).contains("at 15 UTC") | 
+							matcher.group(1).contains("at 18 UTC"))
+						cycles.add(matcher.group(1));
 				}
 				
-				list = patron_required.matcher(responseBody);
-				while (list.find()){
+				matcher = patron_required.matcher(responseBody);
+				while (matcher.find()){
 					// Copies just the three hidden inputs metfil, metdir and proc into the
 					// payload. Other hidden fields on the page are ignored.
-					if (list.group(1).equals("metfil") | 
-							list.group(1).equals("metdir") | 
-							list.group(1).equals("proc"))
-					payload.add(new BasicNameValuePair(list.group(1),list.group(2)));
+					if (matcher.group(1).equals("metfil") | 
+							matcher.group(1).equals("metdir") | 
+							matcher.group(1).equals("proc"))
+					payload.add(new BasicNameValuePair(matcher.group(1),matcher.group(2)));
 				}				
 		     } catch (UnsupportedEncodingException e) {
 		        e.printStackTrace();
@@ -392,9 +392,9 @@ public class Sounding {
 		    	HttpResponse response = httpClient.execute(method);
 		    	ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		    	String responseBody = responseHandler.handleResponse(response);
-		    	Matcher list = patron_range.matcher(responseBody);
-				list.find();
-				RANGE = list.group(1);
+		    	Matcher matcher = patron_range.matcher(responseBody);
+				matcher.find();
+				RANGE = matcher.group(1);
 		     } catch (UnsupportedEncodingException e) {
 		        e.printStackTrace();
 		        Log.d("EXEC", "UnsupportedEncodingException");
@@ -442,8 +442,8 @@ public class Sounding {
 	private class GetUseridTask extends AsyncTask<String, Void, List<NameValuePair>>{	     
 	    List<NameValuePair> payload;
 
-		public GetUseridTask(List<NameValuePair> payload1) {
-			this.payload=payload1;
+		public GetUseridTask(List<NameValuePair> payload) {
+			this.payload=payload;
 		}
 		
 	    @Override
@@ -462,12 +462,12 @@ public class Sounding {
 		    	
 		    	ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		    	String responseBody = responseHandler.handleResponse(response);
-				Matcher list = patron.matcher(responseBody);
+				Matcher matcher = patron.matcher(responseBody);
 				// If nothing matches, group(1) throws IllegalStateException. The generic catch
 				// absorbs it, so user_id stays null and a "userid" entry with a null value is
 				// still appended.
-				list.find();
-				user_id = list.group(1);
+				matcher.find();
+				user_id = matcher.group(1);
 				Log.d("user_id", ""+user_id);
 		     } catch (UnsupportedEncodingException e) {
 		        e.printStackTrace();
