@@ -269,7 +269,7 @@ GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
 				// for the next check; the second check still sees "NULL".
 				if (authstring.equals("NULL")){new Auth().execute("NULL");}
 				if (authstring.equals("NULL")){
-					Toast.makeText(getApplicationContext(), "Not connected", Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.not_connected), Toast.LENGTH_LONG).show();
 					infoDialog.dismiss();
 					new Auth().execute("NULL");
 					return;
